@@ -1,0 +1,24 @@
+package io.github.cylalio.connekt.api
+
+import kotlinx.coroutines.channels.ProducerScope
+
+// Deserializes each received message and forwards the successful results to the producer's channel.
+internal class TransportBaseCompanionPlusClosure1x1(
+    private val receiveChannel: ReceiveChannel<ByteArray>,
+    private val deserializer: Deserializer,
+) : suspend (ProducerScope<Any>) -> Unit {
+
+    /**
+     * The loop ends only when the receive channel is closed; until then this suspends waiting for
+     * the next message.
+     */
+    override suspend fun invoke(producerScope: ProducerScope<Any>) {
+        for (message in receiveChannel) {
+            // A message that fails to deserialize is logged and dropped, so one bad payload never
+            // stops the loop.
+            runCatching { deserializer.deserialize(message) }
+                .onFailure { Transport.Base.logger.error(it, TransportBaseCompanionPlusClosure1x1x2x1) }
+                .onSuccess { producerScope.channel.send(it) }
+        }
+    }
+}

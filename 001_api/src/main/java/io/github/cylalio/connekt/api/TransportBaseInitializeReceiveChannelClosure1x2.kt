@@ -1,0 +1,16 @@
+package io.github.cylalio.connekt.api
+
+// Counts and logs each message received from the queue.
+internal class TransportBaseInitializeReceiveChannelClosure1x2(
+    private val transport: Transport.Base,
+    private val queue: String,
+) : suspend (ByteArray) -> Unit {
+
+    /**
+     * The payload is not changed; only the counter and a debug log line are updated.
+     */
+    override suspend fun invoke(message: ByteArray) {
+        transport.messagesReceived += 1
+        Transport.Base.logger.debug { "Received ${message.size} bytes from queue $queue" }
+    }
+}

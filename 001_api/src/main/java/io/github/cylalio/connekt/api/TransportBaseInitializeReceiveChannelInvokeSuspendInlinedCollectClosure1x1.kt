@@ -1,0 +1,16 @@
+package io.github.cylalio.connekt.api
+
+import kotlinx.coroutines.channels.ProducerScope
+import kotlinx.coroutines.flow.FlowCollector
+
+public class TransportBaseInitializeReceiveChannelInvokeSuspendInlinedCollectClosure1x1(
+    private val scope: ProducerScope<ByteArray>,
+) : FlowCollector<ByteArray> {
+
+    /**
+     * Send suspends when the producer channel's buffer is full, which slows the upstream flow.
+     */
+    override suspend fun emit(value: ByteArray) {
+        scope.channel.send(value)
+    }
+}
