@@ -3,7 +3,7 @@ package io.github.cylalio.connekt.api
 /**
  * This interface provides functionality required to deserialize objects such that they may be read from channels.
  */
-interface Deserializer<out T> {
+fun interface Deserializer<out T> {
     /**
      * Deserializes a message into [T].
      * @param byteArray The incoming message as a byte array.

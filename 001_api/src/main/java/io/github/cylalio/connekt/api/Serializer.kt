@@ -4,7 +4,7 @@ package io.github.cylalio.connekt.api
  * This interface provides functionality required to serialize objects such that they may be sent
  * through channels.
  */
-interface Serializer<in T> {
+fun interface Serializer<in T> {
     /**
      * Serializes an outgoing message.
      * @param message The outgoing message of type [T].

@@ -1,11 +1,62 @@
 package io.github.cylalio.connekt.api
 
+import java.io.Closeable
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.channels.ReceiveChannel
+import kotlinx.coroutines.channels.produce
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.catch
+import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
+import mu.KotlinLogging
 
-public class Transport {
+/** Sends byte messages to named queues and receives them, raw or through a (de)serializer. */
+public interface Transport : Closeable {
+
+    public fun sendTo(queue: String): SendChannel<ByteArray>
+
+    public fun receiveFrom(queue: String): ReceiveChannel<ByteArray>
+
+    public fun <T> sendTo(queue: String, serializer: Serializer<T>): SendChannel<T>
+
+    public fun <T> receiveFrom(queue: String, deserializer: Deserializer<T>): ReceiveChannel<T>
+
+    public fun metrics(): Metrics
+
+    public interface Builder {
+        public fun build(): Transport
+    }
+
     /** Base functionality for all transport providers */
-    public open class Base {
+    public abstract class Base : Transport {
+
+        protected val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+        // Plain counters, incremented by the send loop and the receive closures
+        internal var messagesReceived = 0L
+        internal var messagesSent = 0L
+        internal var receiveErrors = 0L
+        internal var sendErrors = 0L
+
+        public abstract suspend fun send(queue: String, byteArray: ByteArray)
+
+        public abstract fun CoroutineScope.receive(queue: String): Flow<ByteArray>
+
+        override fun sendTo(queue: String): SendChannel<ByteArray> =
+            Channel<ByteArray>().also { initializeSendChannel(it, queue) }.asSendChannel()
+
+        override fun receiveFrom(queue: String): ReceiveChannel<ByteArray> = initializeReceiveChannel(queue)
+
+        override fun <T> sendTo(queue: String, serializer: Serializer<T>): SendChannel<T> = sendTo(queue) + serializer
+
+        override fun <T> receiveFrom(queue: String, deserializer: Deserializer<T>): ReceiveChannel<T> =
+            receiveFrom(queue) + deserializer
+
+        override fun metrics(): Metrics = Metrics(messagesReceived, messagesSent, receiveErrors, sendErrors)
 
         // Forwards every message from the channel to the queue, counting and logging each outcome
         private fun initializeSendChannel(channel: Channel<ByteArray>, queue: String) = scope.launch {
@@ -16,13 +67,35 @@ public class Transport {
                 runCatching { send(queue, message) }
                     .onFailure { throwable ->
                         sendErrors += 1
-                        logger.error(throwable) { "Failed to send message to $queue" }
+                        logger.error(throwable, TransportBaseInitializeSendChannelClosure1x2x1(queue))
                     }
                     .onSuccess {
                         messagesSent += 1
-                        logger.debug { "Sent ${message.size} bytes to $queue" }
+                        logger.debug(TransportBaseInitializeSendChannelClosure1x3x1(message, queue))
                     }
             }
+        }
+
+        // Produces what receive emits, counting each message and each upstream error
+        private fun initializeReceiveChannel(queue: String): ReceiveChannel<ByteArray> = scope.produce {
+            receive(queue)
+                .onEach(TransportBaseInitializeReceiveChannelClosure1x2(this@Base, queue))
+                .catch(TransportBaseInitializeReceiveChannelClosure1x1(this@Base, queue))
+                .collect(TransportBaseInitializeReceiveChannelInvokeSuspendInlinedCollectClosure1x1(this))
+        }
+
+        public companion object {
+            internal val logger = KotlinLogging.logger {}
+
+            public operator fun <T> ReceiveChannel<ByteArray>.plus(deserializer: Deserializer<T>): ReceiveChannel<T> =
+                GlobalScope.produce(Dispatchers.IO, block = TransportBaseCompanionPlusClosure1x1(this, deserializer))
+
+            public operator fun <T> SendChannel<ByteArray>.plus(serializer: Serializer<T>): SendChannel<T> =
+                Channel<T>().also { GlobalScope.launch(Dispatchers.IO, block = TransportBaseCompanionPlusClosure2(it, serializer, this)) }
+                    .asSendChannel()
+
+            private fun <T> Channel<T>.asSendChannel(): SendChannel<T> =
+                object : SendChannel<T>, kotlinx.coroutines.channels.SendChannel<T> by this {}
         }
     }
 }

@@ -1,18 +1,19 @@
 package io.github.cylalio.connekt.api
 
 import kotlinx.coroutines.channels.ProducerScope
+import kotlinx.coroutines.channels.ReceiveChannel
 
 // Deserializes each received message and forwards the successful results to the producer's channel.
-internal class TransportBaseCompanionPlusClosure1x1(
+internal class TransportBaseCompanionPlusClosure1x1<T>(
     private val receiveChannel: ReceiveChannel<ByteArray>,
-    private val deserializer: Deserializer,
-) : suspend (ProducerScope<Any>) -> Unit {
+    private val deserializer: Deserializer<T>,
+) : suspend (ProducerScope<T>) -> Unit {
 
     /**
      * The loop ends only when the receive channel is closed; until then this suspends waiting for
      * the next message.
      */
-    override suspend fun invoke(producerScope: ProducerScope<Any>) {
+    override suspend fun invoke(producerScope: ProducerScope<T>) {
         for (message in receiveChannel) {
             // A message that fails to deserialize is logged and dropped, so one bad payload never
             // stops the loop.

@@ -4,9 +4,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
 
 // Serializes each message from the channel and forwards the successful results to the send channel.
-internal class TransportBaseCompanionPlusClosure2(
-    private val channel: Channel<Any>,
-    private val serializer: Serializer,
+internal class TransportBaseCompanionPlusClosure2<T>(
+    private val channel: Channel<T>,
+    private val serializer: Serializer<T>,
     private val sendChannel: SendChannel<ByteArray>,
 ) : suspend (CoroutineScope) -> Unit {
 

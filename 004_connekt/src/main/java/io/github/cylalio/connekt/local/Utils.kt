@@ -11,7 +11,6 @@ import kotlin.test.assertTrue
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -62,7 +61,7 @@ fun <T> Transport.test(
         }
         // Receivers end only by cancelling themselves after 1000 messages, so a lost message makes
         // this throw a timeout after 10 seconds instead of hanging.
-        withTimeout(Duration.ofSeconds(10).toMillis()) { jobs.joinAll() }
+        withTimeout(Duration.ofSeconds(10).toMillis(), UtilsTestClosure4x1x2(jobs))
     }
     // containsAll ignores order and duplicates, so only the arrival of every sent value is
     // checked.
