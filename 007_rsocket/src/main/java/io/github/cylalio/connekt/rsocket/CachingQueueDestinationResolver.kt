@@ -35,6 +35,6 @@ class CachingQueueDestinationResolver(
 
     override suspend fun resolve(queue: String): Set<InetSocketAddress> =
         runCatching {
-            asyncLoadingCache[queue].await()
+            asyncLoadingCache[queue].await() ?: emptySet()
         }.getOrDefault(emptySet())
 }
