@@ -4,6 +4,7 @@ import io.github.cylalio.connekt.local.LocalTransport
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
@@ -16,7 +17,7 @@ class TransportTest {
     private val serializer = Serializer<Int> { check(it >= 0) { "negative" }; it.toString().toByteArray() }
     private val deserializer = Deserializer { String(it).toInt() }
 
-    private fun <T> roundTrip(send: suspend (Transport) -> Unit, receive: (Transport) -> kotlinx.coroutines.channels.ReceiveChannel<T>, count: Int) =
+    private fun <T> roundTrip(send: suspend (Transport) -> Unit, receive: (Transport) -> ReceiveChannel<T>, count: Int) =
         LocalTransport().use { transport ->
             runBlocking {
                 val channel = receive(transport)

@@ -4,6 +4,7 @@ import java.net.InetSocketAddress
 import java.util.concurrent.CompletableFuture
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 
 class QueueDestinationResolverTest {
@@ -45,8 +46,11 @@ class QueueDestinationResolverTest {
     fun cachingResolverKeepsNoEmptyOrFailedAnswer() = runBlocking {
         val delegate = Delegate(emptySet<InetSocketAddress>(), *Array(5) { IllegalStateException("down") }, setOf(address))
         val resolver = CachingQueueDestinationResolver(delegate)
+        // Caffeine drops a load that completed with null just after it completes, hence the pauses
         assertEquals(emptySet(), resolver.resolve("queue"))
+        delay(100)
         assertEquals(emptySet(), resolver.resolve("queue"))
+        delay(100)
         assertEquals(setOf(address), resolver.resolve("queue"))
         assertEquals(7, delegate.calls)
     }
