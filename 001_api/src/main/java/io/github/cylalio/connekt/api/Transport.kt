@@ -1,6 +1,7 @@
 package io.github.cylalio.connekt.api
 
 import java.io.Closeable
+import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -36,11 +37,11 @@ public interface Transport : Closeable {
 
         protected val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-        // Plain counters, incremented by the send loop and the receive closures
-        internal var messagesReceived = 0L
-        internal var messagesSent = 0L
-        internal var receiveErrors = 0L
-        internal var sendErrors = 0L
+        // Counters, incremented by the send loops and the receive closures on several threads
+        internal val messagesReceived = AtomicLong()
+        internal val messagesSent = AtomicLong()
+        internal val receiveErrors = AtomicLong()
+        internal val sendErrors = AtomicLong()
 
         public abstract suspend fun send(queue: String, byteArray: ByteArray)
 
@@ -56,7 +57,8 @@ public interface Transport : Closeable {
         override fun <T> receiveFrom(queue: String, deserializer: Deserializer<T>): ReceiveChannel<T> =
             receiveFrom(queue) + deserializer
 
-        override fun metrics(): Metrics = Metrics(messagesReceived, messagesSent, receiveErrors, sendErrors)
+        override fun metrics(): Metrics =
+            Metrics(messagesReceived.get(), messagesSent.get(), receiveErrors.get(), sendErrors.get())
 
         // Forwards every message from the channel to the queue, counting and logging each outcome
         private fun initializeSendChannel(channel: Channel<ByteArray>, queue: String) = scope.launch {
@@ -66,11 +68,11 @@ public interface Transport : Closeable {
                 // stops forwarding of the rest.
                 runCatching { send(queue, message) }
                     .onFailure { throwable ->
-                        sendErrors += 1
+                        sendErrors.incrementAndGet()
                         logger.error(throwable, TransportBaseInitializeSendChannelClosure1x2x1(queue))
                     }
                     .onSuccess {
-                        messagesSent += 1
+                        messagesSent.incrementAndGet()
                         logger.debug(TransportBaseInitializeSendChannelClosure1x3x1(message, queue))
                     }
             }

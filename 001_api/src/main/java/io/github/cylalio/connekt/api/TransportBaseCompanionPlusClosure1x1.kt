@@ -2,6 +2,7 @@ package io.github.cylalio.connekt.api
 
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.ReceiveChannel
+import kotlinx.coroutines.channels.consumeEach
 
 // Deserializes each received message and forwards the successful results to the producer's channel.
 internal class TransportBaseCompanionPlusClosure1x1<T>(
@@ -11,10 +12,10 @@ internal class TransportBaseCompanionPlusClosure1x1<T>(
 
     /**
      * The loop ends only when the receive channel is closed; until then this suspends waiting for
-     * the next message.
+     * the next message. Cancelling the typed channel cancels the receive channel too.
      */
     override suspend fun invoke(producerScope: ProducerScope<T>) {
-        for (message in receiveChannel) {
+        receiveChannel.consumeEach { message ->
             // A message that fails to deserialize is logged and dropped, so one bad payload never
             // stops the loop.
             runCatching { deserializer.deserialize(message) }

@@ -12,8 +12,7 @@ internal class TransportBaseInitializeReceiveChannelClosure1x1(
      * The error is only counted and logged, and nothing is emitted to the collector.
      */
     override suspend fun invoke(collector: FlowCollector<ByteArray>, error: Throwable) {
-        // This counter is a plain increment and is not synchronized here.
-        transport.receiveErrors += 1
+        transport.receiveErrors.incrementAndGet()
         Transport.Base.logger.error(error) { "Failed to receive from queue $queue" }
     }
 }

@@ -10,7 +10,7 @@ internal class TransportBaseInitializeReceiveChannelClosure1x2(
      * The payload is not changed; only the counter and a debug log line are updated.
      */
     override suspend fun invoke(message: ByteArray) {
-        transport.messagesReceived += 1
+        transport.messagesReceived.incrementAndGet()
         Transport.Base.logger.debug { "Received ${message.size} bytes from queue $queue" }
     }
 }

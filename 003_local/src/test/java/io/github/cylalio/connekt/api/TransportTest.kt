@@ -4,10 +4,13 @@ import io.github.cylalio.connekt.local.LocalTransport
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.joinAll
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 
@@ -41,6 +44,22 @@ class TransportTest {
     }
 
     @Test
+    fun cancellingATypedReceiverLetsSendsGoOn() {
+        LocalTransport().use { transport ->
+            runBlocking {
+                val typed = transport.receiveFrom("numbers", deserializer)
+                delay(500)
+                val channel = transport.sendTo("numbers")
+                channel.send("1".toByteArray())
+                assertEquals(1, typed.receive())
+                typed.cancel()
+                delay(200)
+                withTimeout(5_000) { repeat(3) { channel.send("2".toByteArray()) } }
+            }
+        }
+    }
+
+    @Test
     fun sendSyncAndSendAsyncDeliverAndMetricsCountThem() {
         val (received, metrics) = roundTrip({ t ->
             val channel = t.sendTo("java")
@@ -49,6 +68,17 @@ class TransportTest {
         }, { it.receiveFrom("java") }, 2)
         assertEquals(listOf("sync", "async"), received.map(::String))
         assertEquals(Metrics(messagesReceived = 2, messagesSent = 2), metrics)
+    }
+
+    @Test
+    fun metricsCountEveryMessageOfConcurrentSenders() {
+        LocalTransport().use { transport ->
+            runBlocking(Dispatchers.IO) {
+                List(8) { launch { transport.sendTo("queue$it").let { c -> repeat(20_000) { c.send(ByteArray(1)) } } } }.joinAll()
+                delay(200)
+            }
+            assertEquals(160_000, transport.metrics().messagesSent)
+        }
     }
 
     @Test
