@@ -69,11 +69,11 @@ public interface Transport : Closeable {
                 runCatching { send(queue, message) }
                     .onFailure { throwable ->
                         sendErrors.incrementAndGet()
-                        logger.error(throwable, TransportBaseInitializeSendChannelClosure1x2x1(queue))
+                        logger.error(throwable, SendFailedLogMessage(queue))
                     }
                     .onSuccess {
                         messagesSent.incrementAndGet()
-                        logger.debug(TransportBaseInitializeSendChannelClosure1x3x1(message, queue))
+                        logger.debug(SentLogMessage(message, queue))
                     }
             }
         }
@@ -81,19 +81,19 @@ public interface Transport : Closeable {
         // Produces what receive emits, counting each message and each upstream error
         private fun initializeReceiveChannel(queue: String): ReceiveChannel<ByteArray> = scope.produce {
             receive(queue)
-                .onEach(TransportBaseInitializeReceiveChannelClosure1x2(this@Base, queue))
-                .catch(TransportBaseInitializeReceiveChannelClosure1x1(this@Base, queue))
-                .collect(TransportBaseInitializeReceiveChannelInvokeSuspendInlinedCollectClosure1x1(this))
+                .onEach(CountReceivedMessage(this@Base, queue))
+                .catch(CountReceiveError(this@Base, queue))
+                .collect(SendToProducer(this))
         }
 
         public companion object {
             internal val logger = KotlinLogging.logger {}
 
             public operator fun <T> ReceiveChannel<ByteArray>.plus(deserializer: Deserializer<T>): ReceiveChannel<T> =
-                GlobalScope.produce(Dispatchers.IO, block = TransportBaseCompanionPlusClosure1x1(this, deserializer))
+                GlobalScope.produce(Dispatchers.IO, block = DeserializeMessages(this, deserializer))
 
             public operator fun <T> SendChannel<ByteArray>.plus(serializer: Serializer<T>): SendChannel<T> =
-                Channel<T>().also { GlobalScope.launch(Dispatchers.IO, block = TransportBaseCompanionPlusClosure2(it, serializer, this)) }
+                Channel<T>().also { GlobalScope.launch(Dispatchers.IO, block = SerializeMessages(it, serializer, this)) }
                     .asSendChannel()
 
             private fun <T> Channel<T>.asSendChannel(): SendChannel<T> =

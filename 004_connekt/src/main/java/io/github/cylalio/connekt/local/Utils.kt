@@ -61,7 +61,7 @@ fun <T> Transport.test(
         }
         // Receivers end only by cancelling themselves after 1000 messages, so a lost message makes
         // this throw a timeout after 10 seconds instead of hanging.
-        withTimeout(Duration.ofSeconds(10).toMillis(), UtilsTestClosure4x1x2(jobs))
+        withTimeout(Duration.ofSeconds(10).toMillis(), JoinJobs(jobs))
     }
     // containsAll ignores order and duplicates, so only the arrival of every sent value is
     // checked.

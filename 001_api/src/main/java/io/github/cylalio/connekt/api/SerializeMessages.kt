@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
 
 // Serializes each message from the channel and forwards the successful results to the send channel.
-internal class TransportBaseCompanionPlusClosure2<T>(
+internal class SerializeMessages<T>(
     private val channel: Channel<T>,
     private val serializer: Serializer<T>,
     private val sendChannel: SendChannel<ByteArray>,

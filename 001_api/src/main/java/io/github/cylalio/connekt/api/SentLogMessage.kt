@@ -1,6 +1,6 @@
 package io.github.cylalio.connekt.api
 
-internal class TransportBaseInitializeSendChannelClosure1x3x1(
+internal class SentLogMessage(
     private val message: ByteArray,
     private val queue: String,
 ) : () -> Any? {

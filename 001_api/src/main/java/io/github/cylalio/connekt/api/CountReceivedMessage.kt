@@ -1,7 +1,7 @@
 package io.github.cylalio.connekt.api
 
 // Counts and logs each message received from the queue.
-internal class TransportBaseInitializeReceiveChannelClosure1x2(
+internal class CountReceivedMessage(
     private val transport: Transport.Base,
     private val queue: String,
 ) : suspend (ByteArray) -> Unit {

@@ -3,7 +3,7 @@ package io.github.cylalio.connekt.api
 import kotlinx.coroutines.flow.FlowCollector
 
 // Counts and logs an error raised while receiving from the queue.
-internal class TransportBaseInitializeReceiveChannelClosure1x1(
+internal class CountReceiveError(
     private val transport: Transport.Base,
     private val queue: String,
 ) : suspend (FlowCollector<ByteArray>, Throwable) -> Unit {

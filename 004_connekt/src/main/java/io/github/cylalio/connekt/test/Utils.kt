@@ -49,7 +49,7 @@ internal fun Transport.test() = use { transport ->
                 }
             }
         }
-        withTimeout(Duration.ofSeconds(10).toMillis(), UtilsTestClosure1x1x2(jobs))
+        withTimeout(Duration.ofSeconds(10).toMillis(), JoinJobs(jobs))
     }
     receivedMessages.forEach { assertTrue(it!!.containsAll(sendMessages)) }
     val metrics = transport.metrics()

@@ -5,7 +5,7 @@ import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.channels.consumeEach
 
 // Deserializes each received message and forwards the successful results to the producer's channel.
-internal class TransportBaseCompanionPlusClosure1x1<T>(
+internal class DeserializeMessages<T>(
     private val receiveChannel: ReceiveChannel<ByteArray>,
     private val deserializer: Deserializer<T>,
 ) : suspend (ProducerScope<T>) -> Unit {
@@ -19,7 +19,7 @@ internal class TransportBaseCompanionPlusClosure1x1<T>(
             // A message that fails to deserialize is logged and dropped, so one bad payload never
             // stops the loop.
             runCatching { deserializer.deserialize(message) }
-                .onFailure { Transport.Base.logger.error(it, TransportBaseCompanionPlusClosure1x1x2x1) }
+                .onFailure { Transport.Base.logger.error(it, DeserializationFailedLogMessage) }
                 .onSuccess { producerScope.channel.send(it) }
         }
     }

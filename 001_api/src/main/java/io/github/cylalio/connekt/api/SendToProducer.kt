@@ -3,7 +3,7 @@ package io.github.cylalio.connekt.api
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.flow.FlowCollector
 
-public class TransportBaseInitializeReceiveChannelInvokeSuspendInlinedCollectClosure1x1(
+public class SendToProducer(
     private val scope: ProducerScope<ByteArray>,
 ) : FlowCollector<ByteArray> {
 
