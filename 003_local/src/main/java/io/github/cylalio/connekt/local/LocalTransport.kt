@@ -20,17 +20,15 @@ public class LocalTransport : Transport by object : Transport.Base() {
     }
 
     override fun CoroutineScope.receive(queue: String): Flow<ByteArray> {
-        val sharedFlow: Flow<Pair<String, ByteArray>> = mutableSharedFlow
         return object : Flow<ByteArray> {
             override suspend fun collect(collector: FlowCollector<ByteArray>) {
-                sharedFlow.collect(object : FlowCollector<Pair<String, ByteArray>> {
+                mutableSharedFlow.collect(object : FlowCollector<Pair<String, ByteArray>> {
                     override suspend fun emit(value: Pair<String, ByteArray>) {
                         val (sentTo, byteArray) = value
                         // Every receiver sees every queue's messages; only exact queue-name
                         // matches reach the collector.
-                        val bs = if (sentTo == queue) byteArray else null
-                        if (bs != null) {
-                            collector.emit(bs)
+                        if (sentTo == queue) {
+                            collector.emit(byteArray)
                         }
                     }
                 })
