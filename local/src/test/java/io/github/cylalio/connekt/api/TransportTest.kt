@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 
-/** The transport API, run through LocalTransport (001_api cannot depend on it without a cycle). */
+/** The transport API, run through LocalTransport (the api module cannot depend on it without a cycle). */
 class TransportTest {
 
     private val serializer = Serializer<Int> { check(it >= 0) { "negative" }; it.toString().toByteArray() }
