@@ -24,13 +24,13 @@ internal fun Transport.test() = use { transport ->
     }
     runBlocking {
         val jobs = mutableListOf<Job>()
-        for (it in 0 until numberOfQueues) {
-            receivedMessages[it] = mutableListOf()
-            val queue = "queue-$it"
+        for (index in 0 until numberOfQueues) {
+            receivedMessages[index] = mutableListOf()
+            val queue = "queue-$index"
             val sendChannel = transport.sendTo(queue)
             val receiveChannel = transport.receiveFrom(queue)
             jobs += launch {
-                val list = receivedMessages[it]!!
+                val list = receivedMessages[index]!!
                 for (bytes in receiveChannel) {
                     val message = String(bytes)
                     logger.debug { "Received message $message to queue $queue" }
